@@ -105,16 +105,12 @@ public final class VideoCompressionManager {
         File dstFile = new File(tempDir, "compress_" + nameWithoutExt + '_' + System.currentTimeMillis() + ".mp4");
 
         try {
-            executor.execute(() -> runCompressionTask(sourceFile, dstFile, result));
+            executor.execute(() -> runCompression(sourceFile, dstFile, result));
         } catch (RuntimeException error) {
             compressing.set(false);
             Log.e(TAG, "提交视频压缩任务失败", error);
             result.error("COMPRESS_TASK_REJECTED", errorMessage(error), null);
         }
-    }
-
-    private void runCompressionTask(File sourceFile, File dstFile, MethodChannel.Result result) {
-        runCompression(sourceFile, dstFile, result);
     }
 
     private void deleteTempFile(String targetFilePath, MethodChannel.Result result) {
